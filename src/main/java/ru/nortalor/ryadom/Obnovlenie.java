@@ -36,7 +36,7 @@ public class Obnovlenie {
 
     // СЮДА КЛАДЁМ НАШ ФАЙЛ versii.json (папка ryadom на сайте)
     public static final String SPISOK =
-        "https://updates.example/ryadom/versii.json";
+        Api.ADRES + "versii.json";
     private static final String KLYUCH = "rebenok";
 
     // Канал уведомлений и ключ extra для «сразу обновить»
