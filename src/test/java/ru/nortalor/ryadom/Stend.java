@@ -113,15 +113,17 @@ final class Stend {
 
     /** Waits for a view with this text in a window over the screen. */
     static View naEkrane(String tekst) {
-        View[] v = new View[1];
-        dozhdatsya(tekst, () -> {
-            for (View okno : ((ShadowWindowManagerImpl) Shadow.extract(
-                    app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-                if ((v[0] = najti(okno, TextView.class, tekst)) != null) return true;
-            }
-            return false;
-        });
-        return v[0];
+        dozhdatsya(tekst, () -> poverhEkrana(tekst) != null);
+        return poverhEkrana(tekst);
+    }
+
+    static View poverhEkrana(String tekst) {
+        for (View okno : ((ShadowWindowManagerImpl) Shadow.extract(
+                app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            View v = najti(okno, TextView.class, tekst);
+            if (v != null) return v;
+        }
+        return null;
     }
 
     static AlertDialog dialog(String zagolovok) {
