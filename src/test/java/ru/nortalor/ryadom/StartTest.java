@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 pairing and start, J10 update check, J11 «Что нового» — all from MainActivity. */
@@ -33,9 +37,20 @@ public class StartTest {
         Stend.dozhdatsya("paired", () -> Stend.VYVOD.contains(Stend.deviceId() + " paired"));
         Stend.sluzhba();
         assertNotNull(Stend.najti(a.get().getWindow().getDecorView(), TextView.class, "Телефон подключён к родителям"));
-        // Paired: the next start goes straight to tracking.
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // While «поверх экрана» and device admin are missing, their buttons open the system screens.
+        Stend.najti(a.get().getWindow().getDecorView(), TextView.class, "Разрешить показ поверх экрана").performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(Stend.app()).getNextStartedActivity().getAction());
+        Stend.najti(a.get().getWindow().getDecorView(), TextView.class, "Разрешить блокировку экрана").performClick();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(Stend.app()).getNextStartedActivity().getAction());
+
+        // Paired, with both given: the next start goes straight to tracking, without those buttons.
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((DevicePolicyManager) Stend.app().getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(Stend.app(), Admin.class));
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         Stend.sluzhba();
+        assertNull(Stend.najti(b.getWindow().getDecorView(), TextView.class, "Разрешить показ поверх экрана"));
+        assertNull(Stend.najti(b.getWindow().getDecorView(), TextView.class, "Разрешить блокировку экрана"));
     }
 
     @Test
