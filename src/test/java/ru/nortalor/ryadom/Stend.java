@@ -45,7 +45,7 @@ final class Stend {
 
     static {
         try {
-            PAPKA = Files.createTempDirectory("ryadom").toFile();
+            PAPKA = Files.createDirectories(new File("target", "stend").toPath()).toFile();
             SERVER = new Server(0, PAPKA, VYVOD::add);
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
