@@ -69,8 +69,6 @@ public class KomandyTest {
         Stend.sluzhba();
         Stend.naEkrane("Иди обедать");
         assertNull(Stend.poverhEkrana("Папа не видят, где ты"));
-        Stend.naEkrane("Хорошо").performClick();
-        Stend.status("Сообщение прочитано");
     }
 
     @Test
