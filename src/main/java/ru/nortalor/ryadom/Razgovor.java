@@ -9,6 +9,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,15 +38,11 @@ public class Razgovor {
         final VebSoket s = new VebSoket();
         soket = s;
         new Thread(() -> {
-            try {
-                // ws:// для http, wss:// для https
-                String adres = Api.ADRES.replaceFirst("^http", "ws") + "razgovor.php?device_id="
-                        + URLEncoder.encode(did, "UTF-8") + "&token=" + URLEncoder.encode(tok, "UTF-8");
-                if (!s.otkryt(adres, 15000)) {
-                    if (soket == s) polozhitTrubku(ctx, "Не удалось соединиться для разговора");
-                    return;
-                }
-            } catch (Exception e) {
+            // ws:// для http, wss:// для https
+            String adres = Api.ADRES.replaceFirst("^http", "ws") + "razgovor.php?device_id="
+                    + URLEncoder.encode(did, StandardCharsets.UTF_8)
+                    + "&token=" + URLEncoder.encode(tok, StandardCharsets.UTF_8);
+            if (!s.otkryt(adres, 15000)) {
                 if (soket == s) polozhitTrubku(ctx, "Не удалось соединиться для разговора");
                 return;
             }
