@@ -66,11 +66,11 @@ public class MainActivity extends Activity {
     }
 
     private void postroitEkran() {
-        int s = (int) getResources().getDisplayMetrics().density;
+        float s = getResources().getDisplayMetrics().density;
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
         l.setGravity(Gravity.CENTER_HORIZONTAL);
-        l.setPadding(24 * s, 32 * s, 24 * s, 32 * s);
+        l.setPadding((int) (24 * s), (int) (32 * s), (int) (24 * s), (int) (32 * s));
 
         TextView zag = new TextView(this);
         zag.setText("Мой ребёнок");
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         TextView sost = new TextView(this);
         sost.setTextSize(17);
         sost.setGravity(Gravity.CENTER);
-        sost.setPadding(0, 12 * s, 0, 24 * s);
+        sost.setPadding(0, (int) (12 * s), 0, (int) (24 * s));
         l.addView(sost);
 
         if (privyazan()) {

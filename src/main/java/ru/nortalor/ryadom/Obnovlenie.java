@@ -275,11 +275,10 @@ public class Obnovlenie {
                 c.setConnectTimeout(20000); c.setReadTimeout(120000);
                 if (c.getResponseCode() != 200)
                     throw new Exception("сервер ответил " + c.getResponseCode());
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
                 byte[] b = new byte[16384]; int n; long vsego = 0;
-                while ((n = in.read(b)) != -1) { out.write(b, 0, n); vsego += n; }
-                out.close(); in.close();
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                    while ((n = in.read(b)) != -1) { out.write(b, 0, n); vsego += n; }
+                }
                 // Any body under 300000 bytes counts as a failed download before the archive is
                 // even parsed.
                 if (vsego < 300000) throw new Exception("файл получился слишком маленький");
@@ -339,11 +338,10 @@ public class Obnovlenie {
                 c.setConnectTimeout(20000); c.setReadTimeout(180000);
                 if (c.getResponseCode() != 200)
                     throw new Exception("сервер ответил " + c.getResponseCode());
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
                 byte[] b = new byte[16384]; int n; long vsego = 0;
-                while ((n = in.read(b)) != -1) { out.write(b, 0, n); vsego += n; }
-                out.close(); in.close();
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                    while ((n = in.read(b)) != -1) { out.write(b, 0, n); vsego += n; }
+                }
                 if (vsego < 300000) throw new Exception("файл слишком маленький");
                 if (!nashPaket(k, file)) {
                     file.delete();

@@ -37,19 +37,25 @@ public class Sirena {
      * early.
      */
     private static volatile boolean играем = false;
+    /**
+     * Counts the starts. A sound thread that is no longer the latest start leaves the flag and
+     * the volume to the newer one.
+     */
+    private static volatile int zapusk = 0;
 
     // Включить: сирена + вибрация на sekundy секунд.
-    public static void vklyuchit(Context kontekst, int sekundy) {
+    public static synchronized void vklyuchit(Context kontekst, int sekundy) {
         // While a sound is playing, a new call does nothing, so the saved alarm volume is not
         // overwritten by the raised one.
         if (играем) return;
         играем = true;
+        final int moy = ++zapusk;
         // Поднимаем канал будильника на максимум, прежнюю громкость запоминаем.
         AudioManager аудио = (AudioManager) kontekst.getSystemService(Context.AUDIO_SERVICE);
         try {
             // If this read throws, gromkost_bylo stays -1 and the finally block leaves the volume
-            // alone.
-            gromkost_bylo = аудио.getStreamVolume(AudioManager.STREAM_ALARM);
+            // alone. A volume that a stopped sound has not yet restored is kept.
+            if (gromkost_bylo < 0) gromkost_bylo = аудио.getStreamVolume(AudioManager.STREAM_ALARM);
             аудио.setStreamVolume(AudioManager.STREAM_ALARM,
                     аудио.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         } catch (Exception ignored) {}
@@ -63,35 +69,39 @@ public class Sirena {
         new Thread(() -> {
             try {
                 // If building or playing the track throws, the default alarm sound is played
-                // instead. zapasnoyZvuk returns once playback starts, and its own timer stops the
-                // player.
+                // instead. zapasnoyZvuk returns when that sound ends.
                 igratSirenu(sekundy);
             } catch (Throwable tozhe) {
                 // запасной путь — по стандартному звуку будильника (RingtoneManager)
-                zapasnoyZvuk(kontekst, sekundy);
+                zapasnoyZvuk(kontekst, sekundy, moy);
             } finally {
-                // Clearing the flag lets the next vklyuchit or pikni run.
-                играем = false;
-                try {
-                    if (gromkost_bylo >= 0) {
-                        аудио.setStreamVolume(AudioManager.STREAM_ALARM, gromkost_bylo, 0);
+                synchronized (Sirena.class) {
+                    if (moy == zapusk) {
+                        // Clearing the flag lets the next vklyuchit or pikni run.
+                        играем = false;
+                        try {
+                            if (gromkost_bylo >= 0) {
+                                аудио.setStreamVolume(AudioManager.STREAM_ALARM, gromkost_bylo, 0);
+                            }
+                        } catch (Exception ignored) {}
+                        // Reset so that a later restore cannot reuse a stale value.
+                        gromkost_bylo = -1;
                     }
-                } catch (Exception ignored) {}
-                // Reset so that a later restore cannot reuse a stale value.
-                gromkost_bylo = -1;
+                }
             }
         }).start();
     }
 
     // Короткий сигнал: skolkoRaz трелей «пик» с паузами по каналу будильника
     // на полной громкости, затем короткая вибрация.
-    public static void pikni(Context kontekst, int skolkoRaz) {
+    public static synchronized void pikni(Context kontekst, int skolkoRaz) {
         if (играем) return;
         играем = true;
+        final int moy = ++zapusk;
 
         AudioManager аудио = (AudioManager) kontekst.getSystemService(Context.AUDIO_SERVICE);
         try {
-            gromkost_bylo = аудио.getStreamVolume(AudioManager.STREAM_ALARM);
+            if (gromkost_bylo < 0) gromkost_bylo = аудио.getStreamVolume(AudioManager.STREAM_ALARM);
             аудио.setStreamVolume(AudioManager.STREAM_ALARM,
                     аудио.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         } catch (Exception ignored) {}
@@ -151,13 +161,17 @@ public class Sirena {
                 // exception is swallowed.
                 if (дорожка != null) { try { дорожка.stop(); дорожка.release(); } catch (Exception ignored) {} }
                 Sirena.дорожка = null;
-                играем = false;
-                try {
-                    if (gromkost_bylo >= 0) {
-                        аудио.setStreamVolume(AudioManager.STREAM_ALARM, gromkost_bylo, 0);
+                synchronized (Sirena.class) {
+                    if (moy == zapusk) {
+                        играем = false;
+                        try {
+                            if (gromkost_bylo >= 0) {
+                                аудио.setStreamVolume(AudioManager.STREAM_ALARM, gromkost_bylo, 0);
+                            }
+                        } catch (Exception ignored) {}
+                        gromkost_bylo = -1;
                     }
-                } catch (Exception ignored) {}
-                gromkost_bylo = -1;
+                }
             }
         }).start();
         // Вибрация — короткая (один импульс «отозваться»).
@@ -165,8 +179,8 @@ public class Sirena {
     }
 
     /**
-     * Stops only the generated track. Vibration and the fallback MediaPlayer end on their own
-     * timers.
+     * Stops the generated track; the fallback MediaPlayer stops when its thread sees the cleared
+     * flag. Vibration ends on its own timer.
      */
     public static void vyklyuchit() {
         играем = false;
@@ -261,26 +275,30 @@ public class Sirena {
     }
 
     // Запасной путь: стандартный звук будильника через MediaPlayer по каналу ALARM.
-    private static void zapasnoyZvuk(Context kontekst, int sekundy) {
+    // Returns when the sound ends: after sekundy seconds, on vyklyuchit or on a newer start.
+    private static void zapasnoyZvuk(Context kontekst, int sekundy, int moy) {
+        MediaPlayer mp = null;
         try {
             Uri zvuk = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             // Falls back to the ringtone when no alarm sound is set. If that is also null,
             // setDataSource throws and nothing plays.
             if (zvuk == null) zvuk = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            final MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
             mp.setDataSource(kontekst, zvuk);
-            // Loops until the timer below stops and releases it.
+            // Loops until the wait below ends; finally stops and releases it.
             mp.setLooping(true);
             mp.prepare();
             mp.start();
             // Гасим через sekundy секунд.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                try { if (mp.isPlaying()) mp.stop(); mp.release(); } catch (Exception ignored) {}
-            }, sekundy * 1000L);
-        } catch (Exception ignored) {}
+            long konec = System.currentTimeMillis() + sekundy * 1000L;
+            while (играем && moy == zapusk && System.currentTimeMillis() < konec) Thread.sleep(100L);
+        } catch (Exception ignored) {
+        } finally {
+            if (mp != null) { try { if (mp.isPlaying()) mp.stop(); mp.release(); } catch (Exception ignored) {} }
+        }
     }
 }

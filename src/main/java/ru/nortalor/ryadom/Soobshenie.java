@@ -74,22 +74,21 @@ public class Soobshenie {
         }
         try {
             wm = (WindowManager) kontekst.getSystemService(Context.WINDOW_SERVICE);
-            // Density is truncated to int: 2.75 becomes 2, so sizes are a little smaller than true
-            // dp on such screens.
-            int gust = (int) kontekst.getResources().getDisplayMetrics().density;
+            // Density is kept fractional: 2.75 gives true dp sizes on such screens.
+            float gust = kontekst.getResources().getDisplayMetrics().density;
 
             LinearLayout box = new LinearLayout(kontekst);
             box.setOrientation(LinearLayout.VERTICAL);
             box.setGravity(Gravity.CENTER);
             box.setBackgroundColor(Color.parseColor("#243B6B"));
-            box.setPadding(26 * gust, 40 * gust, 26 * gust, 40 * gust);
+            box.setPadding((int) (26 * gust), (int) (40 * gust), (int) (26 * gust), (int) (40 * gust));
 
             TextView zagol = new TextView(kontekst);
             zagol.setText("Сообщение от " + ot);
             zagol.setTextSize(17);
             zagol.setTextColor(Color.parseColor("#AEC2EA"));
             zagol.setGravity(Gravity.CENTER);
-            zagol.setPadding(0, 0, 0, 18 * gust);
+            zagol.setPadding(0, 0, 0, (int) (18 * gust));
             box.addView(zagol);
 
             TextView srazu = new TextView(kontekst);
@@ -97,7 +96,7 @@ public class Soobshenie {
             srazu.setTextSize(30);
             srazu.setTextColor(Color.WHITE);
             srazu.setGravity(Gravity.CENTER);
-            srazu.setPadding(0, 0, 0, 40 * gust);
+            srazu.setPadding(0, 0, 0, (int) (40 * gust));
             box.addView(srazu);
 
             Button xoroshoBtn = new Button(kontekst);
@@ -110,7 +109,7 @@ public class Soobshenie {
             kr.setCornerRadius(18 * gust);
             xoroshoBtn.setBackground(kr);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, 70 * gust);
+                    ViewGroup.LayoutParams.MATCH_PARENT, (int) (70 * gust));
             xoroshoBtn.setLayoutParams(bp);
             xoroshoBtn.setOnClickListener(v -> zakryt(kontekst, ot, zablok));
             box.addView(xoroshoBtn);

@@ -92,7 +92,7 @@ public class VebSoket {
             ven.flush();
 
             String otvet = chitatDoPustoyStroki();
-            if (!otvet.startsWith("HTTP/1.1 101")) return false;
+            if (!otvet.startsWith("HTTP/1.1 101")) { zakryt(); return false; }
             // проверим accept-ключ (защита от случайного попадания не туда)
             String ozhidaem = Base64.encodeToString(
                     MessageDigest.getInstance("SHA-1").digest(
@@ -100,7 +100,7 @@ public class VebSoket {
                     Base64.NO_WRAP);
             // Searches the whole header case-insensitively instead of parsing the
             // Sec-WebSocket-Accept line.
-            if (!otvet.toLowerCase().contains(ozhidaem.toLowerCase())) return false;
+            if (!otvet.toLowerCase().contains(ozhidaem.toLowerCase())) { zakryt(); return false; }
             zhiv = true;
             return true;
         } catch (Exception e) {

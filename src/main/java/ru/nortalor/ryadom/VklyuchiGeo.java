@@ -80,8 +80,8 @@ public class VklyuchiGeo {
         zakryt();
         try {
             wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-            // Density is cut to a whole number: 2.75 becomes 2, so 40 * s gives 80 px of padding.
-            int s = (int) ctx.getResources().getDisplayMetrics().density;
+            // Density stays fractional: at 2.75, 40 * s gives 110 px of padding.
+            float s = ctx.getResources().getDisplayMetrics().density;
 
             LinearLayout l = new LinearLayout(ctx);
             l.setOrientation(LinearLayout.VERTICAL);

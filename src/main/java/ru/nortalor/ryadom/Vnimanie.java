@@ -72,7 +72,7 @@ public class Vnimanie {
         if (okno != null) return;
         try {
             wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-            int s = (int) ctx.getResources().getDisplayMetrics().density;
+            float s = ctx.getResources().getDisplayMetrics().density;
 
             LinearLayout l = new LinearLayout(ctx);
             l.setOrientation(LinearLayout.VERTICAL);

@@ -126,15 +126,15 @@ public class Zvonok {
         if (okno != null) return;
         try {
             wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-            // A fractional density is truncated: 2.75 gives 2, so a 64 * dp button is 128 px.
-            int dp = (int) ctx.getResources().getDisplayMetrics().density;
+            // A fractional density is kept: 2.75 makes a 64 * dp button 176 px.
+            float dp = ctx.getResources().getDisplayMetrics().density;
 
             LinearLayout car = new LinearLayout(ctx);
             car.setOrientation(LinearLayout.VERTICAL);
             car.setGravity(Gravity.CENTER);
             car.setBackgroundColor(Color.parseColor("#0E7C6B"));
-            int pad = 20 * dp;
-            car.setPadding(pad, 36 * dp, pad, 36 * dp);
+            int pad = (int) (20 * dp);
+            car.setPadding(pad, (int) (36 * dp), pad, (int) (36 * dp));
 
             TextView zag = new TextView(ctx);
             zag.setText("Звонит " + kto.toLowerCase());
@@ -148,7 +148,7 @@ public class Zvonok {
             poj.setTextSize(16);
             poj.setTextColor(Color.parseColor("#CDE9E3"));
             poj.setGravity(Gravity.CENTER);
-            poj.setPadding(0, 12 * dp, 0, 30 * dp);
+            poj.setPadding(0, (int) (12 * dp), 0, (int) (30 * dp));
             car.addView(poj);
 
             // Крупная «Ответить»
@@ -175,7 +175,7 @@ public class Zvonok {
         }
     }
 
-    private static Button knopka(Context ctx, String text, int bg, int fg, int dp, android.view.View.OnClickListener kl) {
+    private static Button knopka(Context ctx, String text, int bg, int fg, float dp, android.view.View.OnClickListener kl) {
         Button b = new Button(ctx);
         b.setText(text);
         b.setTextSize(20);
@@ -186,8 +186,8 @@ public class Zvonok {
         bgr.setCornerRadius(12 * dp);
         b.setBackground(bgr);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, 64 * dp);
-        lp.topMargin = 12 * dp;
+                LinearLayout.LayoutParams.MATCH_PARENT, (int) (64 * dp));
+        lp.topMargin = (int) (12 * dp);
         b.setLayoutParams(lp);
         b.setOnClickListener(kl);
         return b;

@@ -20,9 +20,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.provider.Settings;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 /** J2 location, J3 commands, J4 message, J5 alarm call, J8 «turn location on», J9 beep, J12 background update. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +127,42 @@ public class KomandyTest {
     }
 
     @Test
+    public void vnimanieZapasnoyZvukGromkoDoOtveta() throws InterruptedException {
+        Stend.dozhdatsya("тишина", () -> !Sirena.rabotaet());
+        ShadowSettings.setCanDrawOverlays(true);
+        // The generated siren can't play, so the default alarm sound stands in for it.
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Stend.app(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer[] mp = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, s) -> mp[0] = p);
+        AudioManager am = alarm(2);
+        Stend.zapustit();
+        Stend.komanda("{\"chto\":\"vnimanie\",\"kto\":\"Мама\"}");
+        Stend.sluzhba();
+        Stend.dozhdatsya("запасной звук", () -> mp[0] != null && mp[0].isPlaying());
+        Thread.sleep(300);
+        assertTrue(Sirena.rabotaet());
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM));
+        Stend.naEkrane("Хорошо, звоню").performClick();
+        Stend.dozhdatsya("громкость вернулась", () -> !Sirena.rabotaet() && am.getStreamVolume(AudioManager.STREAM_ALARM) == 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp[0]).getState());
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void vnimanieKnopkaPriDrobnoyPlotnosti() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Stend.zapustit();
+        Stend.komanda("{\"chto\":\"vnimanie\",\"kto\":\"Мама\"}");
+        Stend.sluzhba();
+        View knopka = Stend.naEkrane("Хорошо, звоню");
+        // 70 dp at density 0.75
+        assertEquals(52, knopka.getLayoutParams().height);
+        knopka.performClick();
+    }
+
+    @Test
     public void vnimanieBezOverleyaOtkryvaetGlavnyyEkran() {
         Stend.zapustit();
         Stend.komanda("{\"chto\":\"vnimanie\",\"kto\":\"Папа\"}");
@@ -157,14 +200,27 @@ public class KomandyTest {
     @Test
     public void pikniGuditIVozvrashaetGromkost() {
         Stend.dozhdatsya("тишина", () -> !Sirena.rabotaet());
-        AudioManager am = (AudioManager) Stend.app().getSystemService(Context.AUDIO_SERVICE);
-        am.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        AudioManager am = alarm(2);
         Stend.zapustit();
         Stend.komanda("{\"chto\":\"pikni\",\"raz\":2}");
         Stend.sluzhba();
         Stend.dozhdatsya("вибрация", () -> shadowOf(vibrator()).isVibrating());
         Stend.dozhdatsya("конец сигнала", () -> !Sirena.rabotaet());
         assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void sirenaSnovaSrazuPosleVyklyuchit() throws InterruptedException {
+        Stend.dozhdatsya("тишина", () -> !Sirena.rabotaet());
+        AudioManager am = alarm(2);
+        Sirena.vklyuchit(Stend.app(), 1);
+        Sirena.vyklyuchit();
+        Sirena.vklyuchit(Stend.app(), 600);
+        // The first sound's thread ends meanwhile; the second siren goes on.
+        Thread.sleep(500);
+        assertTrue(Sirena.rabotaet());
+        Sirena.vyklyuchit();
+        Stend.dozhdatsya("громкость вернулась", () -> !Sirena.rabotaet() && am.getStreamVolume(AudioManager.STREAM_ALARM) == 2);
     }
 
     @Test
@@ -181,6 +237,12 @@ public class KomandyTest {
         assertNotNull(n);
         Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
         Stend.ustanovshik();
+    }
+
+    private static AudioManager alarm(int gromkost) {
+        AudioManager am = (AudioManager) Stend.app().getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_ALARM, gromkost, 0);
+        return am;
     }
 
     private static Vibrator vibrator() {
