@@ -26,17 +26,17 @@ public class Sirena {
      */
     private static final int CHASTOTA_DISKRETIZACII = 44100;
     // громкость канала будильника до включения; -1 — не запомнена
-    private static volatile int gromkost_bylo = -1;
+    private static volatile int gromkostBylo = -1;
     /**
      * Holds the track that is playing now, so that vyklyuchit can stop it from another thread. It
      * is null when nothing is playing.
      */
-    private static volatile AudioTrack дорожка = null;
+    private static volatile AudioTrack dorozhka = null;
     /**
      * Set while a siren or beep is playing. Both playback loops check it, so clearing it ends them
      * early.
      */
-    private static volatile boolean играем = false;
+    private static volatile boolean igraem = false;
     /**
      * Counts the starts. A sound thread that is no longer the latest start leaves the flag and
      * the volume to the newer one.
@@ -47,17 +47,17 @@ public class Sirena {
     public static synchronized void vklyuchit(Context kontekst, int sekundy) {
         // While a sound is playing, a new call does nothing, so the saved alarm volume is not
         // overwritten by the raised one.
-        if (играем) return;
-        играем = true;
+        if (igraem) return;
+        igraem = true;
         final int moy = ++zapusk;
         // Поднимаем канал будильника на максимум, прежнюю громкость запоминаем.
-        AudioManager аудио = (AudioManager) kontekst.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) kontekst.getSystemService(Context.AUDIO_SERVICE);
         try {
-            // If this read throws, gromkost_bylo stays -1 and the finally block leaves the volume
+            // If this read throws, gromkostBylo stays -1 and the finally block leaves the volume
             // alone. A volume that a stopped sound has not yet restored is kept.
-            if (gromkost_bylo < 0) gromkost_bylo = аудио.getStreamVolume(AudioManager.STREAM_ALARM);
-            аудио.setStreamVolume(AudioManager.STREAM_ALARM,
-                    аудио.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+            if (gromkostBylo < 0) gromkostBylo = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+            audio.setStreamVolume(AudioManager.STREAM_ALARM,
+                    audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         } catch (Exception ignored) {}
 
         // Vibration runs on its own timer, apart from the sound thread, and vyklyuchit does not
@@ -71,21 +71,21 @@ public class Sirena {
                 // If building or playing the track throws, the default alarm sound is played
                 // instead. zapasnoyZvuk returns when that sound ends.
                 igratSirenu(sekundy);
-            } catch (Throwable tozhe) {
+            } catch (Throwable e) {
                 // запасной путь — по стандартному звуку будильника (RingtoneManager)
                 zapasnoyZvuk(kontekst, sekundy, moy);
             } finally {
                 synchronized (Sirena.class) {
                     if (moy == zapusk) {
                         // Clearing the flag lets the next vklyuchit or pikni run.
-                        играем = false;
+                        igraem = false;
                         try {
-                            if (gromkost_bylo >= 0) {
-                                аудио.setStreamVolume(AudioManager.STREAM_ALARM, gromkost_bylo, 0);
+                            if (gromkostBylo >= 0) {
+                                audio.setStreamVolume(AudioManager.STREAM_ALARM, gromkostBylo, 0);
                             }
                         } catch (Exception ignored) {}
                         // Reset so that a later restore cannot reuse a stale value.
-                        gromkost_bylo = -1;
+                        gromkostBylo = -1;
                     }
                 }
             }
@@ -95,24 +95,24 @@ public class Sirena {
     // Короткий сигнал: skolkoRaz трелей «пик» с паузами по каналу будильника
     // на полной громкости, затем короткая вибрация.
     public static synchronized void pikni(Context kontekst, int skolkoRaz) {
-        if (играем) return;
-        играем = true;
+        if (igraem) return;
+        igraem = true;
         final int moy = ++zapusk;
 
-        AudioManager аудио = (AudioManager) kontekst.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) kontekst.getSystemService(Context.AUDIO_SERVICE);
         try {
-            if (gromkost_bylo < 0) gromkost_bylo = аудио.getStreamVolume(AudioManager.STREAM_ALARM);
-            аудио.setStreamVolume(AudioManager.STREAM_ALARM,
-                    аудио.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+            if (gromkostBylo < 0) gromkostBylo = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+            audio.setStreamVolume(AudioManager.STREAM_ALARM,
+                    audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         } catch (Exception ignored) {}
 
         new Thread(() -> {
             final int chastota = CHASTOTA_DISKRETIZACII;
-            AudioTrack дорожка = null;
+            AudioTrack dorozhka = null;
             try {
-                int размер = AudioTrack.getMinBufferSize(chastota,
+                int razmer = AudioTrack.getMinBufferSize(chastota,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                дорожка = new AudioTrack.Builder()
+                dorozhka = new AudioTrack.Builder()
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -122,16 +122,16 @@ public class Sirena {
                                 .setSampleRate(chastota)
                                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                 .build())
-                        .setBufferSizeInBytes(Math.max(размер, 8192))
+                        .setBufferSizeInBytes(Math.max(razmer, 8192))
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build();
                 // Published for vyklyuchit. The local variable is still what gets released in
                 // finally.
-                Sirena.дорожка = дорожка;
-                дорожка.play();
+                Sirena.dorozhka = dorozhka;
+                dorozhka.play();
                 // Одна трель «пик» 1200 Гц, между трелями — тишина.
-                int циклов = Math.max(1, skolkoRaz);
-                final double гц = 1200.0;
+                int ciklov = Math.max(1, skolkoRaz);
+                final double gerc = 1200.0;
                 // 44100 * 22 / 100 = 9702 samples.
                 int dlinaTreliSmpl = chastota * 22 / 100;   // одна трель 0.22 с
                 // 44100 * 18 / 100 = 7938 samples of silence.
@@ -141,16 +141,16 @@ public class Sirena {
                     // плавные края (огибающая 10 мс), без щелчков
                     double ogib = Math.min(1.0, Math.min(i, dlinaTreliSmpl - i) / (chastota / 100.0));
                     // The peak of 30000 stays below 32767, so the cast to short never wraps.
-                    treli[i] = (short) (Math.sin(2 * Math.PI * гц * i / chastota) * 30000.0 * ogib);
+                    treli[i] = (short) (Math.sin(2 * Math.PI * gerc * i / chastota) * 30000.0 * ogib);
                 }
                 // A new short array is all zeros, so this buffer is silence.
                 short[] pauza = new short[dlinaPauzySmpl];
-                // Checking играем each round lets vyklyuchit stop the beeps after the current
+                // Checking igraem each round lets vyklyuchit stop the beeps after the current
                 // trill.
-                for (int c = 0; c < циклов && играем; c++) {
-                    дорожка.write(treli, 0, treli.length);
+                for (int c = 0; c < ciklov && igraem; c++) {
+                    dorozhka.write(treli, 0, treli.length);
                     // No pause is written after the last trill.
-                    if (c < skolkoRaz - 1) { дорожка.write(pauza, 0, pauza.length); }
+                    if (c < skolkoRaz - 1) { dorozhka.write(pauza, 0, pauza.length); }
                 }
                 // Даём буферу доиграть.
                 try { Thread.sleep(250L); } catch (InterruptedException ignored) {}
@@ -159,17 +159,17 @@ public class Sirena {
             } finally {
                 // vyklyuchit may already have stopped and released this track. The resulting
                 // exception is swallowed.
-                if (дорожка != null) { try { дорожка.stop(); дорожка.release(); } catch (Exception ignored) {} }
-                Sirena.дорожка = null;
+                if (dorozhka != null) { try { dorozhka.stop(); dorozhka.release(); } catch (Exception ignored) {} }
+                Sirena.dorozhka = null;
                 synchronized (Sirena.class) {
                     if (moy == zapusk) {
-                        играем = false;
+                        igraem = false;
                         try {
-                            if (gromkost_bylo >= 0) {
-                                аудио.setStreamVolume(AudioManager.STREAM_ALARM, gromkost_bylo, 0);
+                            if (gromkostBylo >= 0) {
+                                audio.setStreamVolume(AudioManager.STREAM_ALARM, gromkostBylo, 0);
                             }
                         } catch (Exception ignored) {}
-                        gromkost_bylo = -1;
+                        gromkostBylo = -1;
                     }
                 }
             }
@@ -183,23 +183,23 @@ public class Sirena {
      * flag. Vibration ends on its own timer.
      */
     public static void vyklyuchit() {
-        играем = false;
+        igraem = false;
         try {
-            if (дорожка != null) { дорожка.stop(); дорожка.release(); }
+            if (dorozhka != null) { dorozhka.stop(); dorozhka.release(); }
         } catch (Exception ignored) {}
-        дорожка = null;
+        dorozhka = null;
     }
 
-    public static boolean rabotaet() { return играем; }
+    public static boolean rabotaet() { return igraem; }
 
     // --- Генерация звука сирены: качающийся «вау-вау» + гармоники потолще ---
     private static void igratSirenu(int sekundy) {
         final int chastota = CHASTOTA_DISKRETIZACII;
-        int размер = AudioTrack.getMinBufferSize(chastota,
+        int razmer = AudioTrack.getMinBufferSize(chastota,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // побольше буфер — воспроизведение плотнее и без обрывов
-        размер = Math.max(размер, 8192);
-        AudioTrack дорожка = new AudioTrack.Builder()
+        razmer = Math.max(razmer, 8192);
+        AudioTrack dorozhka = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -209,12 +209,12 @@ public class Sirena {
                         .setSampleRate(chastota)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
-                .setBufferSizeInBytes(размер)
+                .setBufferSizeInBytes(razmer)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
-        Sirena.дорожка = дорожка;
-        дорожка.setVolume(1.0f);
-        дорожка.play();
+        Sirena.dorozhka = dorozhka;
+        dorozhka.setVolume(1.0f);
+        dorozhka.play();
 
         // 2048 samples per write, about 46 ms. poz advances in whole blocks, so playback can run
         // past vsegoSmpl by up to 2047 samples.
@@ -226,16 +226,16 @@ public class Sirena {
         double faza = 0;
         // тон качается из низкого в высокий и обратно
         double periodCikla = 1.1; // секунды на один цикл
-        while (играем && poz < vsegoSmpl) {
+        while (igraem && poz < vsegoSmpl) {
             for (int i = 0; i < dlinaBloka; i++) {
                 double t = (poz + i) / (double) chastota;
-                // доля goes from 0 to 1 every 1.1 s. The triangle turns it into 0→1→0. For
-                // example, at t = 0.55 s, доля = 0.5, the triangle is 1, and the pitch is 1500 Hz.
-                double доля = (t % periodCikla) / periodCikla;
-                double треугольник = доля < 0.5 ? доля * 2.0 : (1.0 - доля) * 2.0;
-                double gц = 700.0 + 800.0 * треугольник;     // от 700 до 1500 Гц и обратно
+                // dolya goes from 0 to 1 every 1.1 s. The triangle turns it into 0→1→0. For
+                // example, at t = 0.55 s, dolya = 0.5, the triangle is 1, and the pitch is 1500 Hz.
+                double dolya = (t % periodCikla) / periodCikla;
+                double treugolnik = dolya < 0.5 ? dolya * 2.0 : (1.0 - dolya) * 2.0;
+                double gerc = 700.0 + 800.0 * treugolnik;     // от 700 до 1500 Гц и обратно
                 // основной тон + гармоника ×3 (даёт «жёсткость», слышную в шуме)
-                faza += 2 * Math.PI * gц / chastota;
+                faza += 2 * Math.PI * gerc / chastota;
                 // The wrap keeps faza small, so sin keeps its precision over long runs.
                 if (faza > 2 * Math.PI) faza -= 2 * Math.PI;
                 double signal = Math.sin(faza)
@@ -246,12 +246,12 @@ public class Sirena {
                 // ±32000 stays inside the short range.
                 blok[i] = (short) (signal * 32000.0);
             }
-            дорожка.write(blok, 0, dlinaBloka);
+            dorozhka.write(blok, 0, dlinaBloka);
             poz += dlinaBloka;
         }
-        try { дорожка.stop(); } catch (Exception ignored) {}
-        try { дорожка.release(); } catch (Exception ignored) {}
-        Sirena.дорожка = null;
+        try { dorozhka.stop(); } catch (Exception ignored) {}
+        try { dorozhka.release(); } catch (Exception ignored) {}
+        Sirena.dorozhka = null;
     }
 
     private static void vibrirovat(Context kontekst, int sekundy) {
@@ -295,7 +295,7 @@ public class Sirena {
             mp.start();
             // Гасим через sekundy секунд.
             long konec = System.currentTimeMillis() + sekundy * 1000L;
-            while (играем && moy == zapusk && System.currentTimeMillis() < konec) Thread.sleep(100L);
+            while (igraem && moy == zapusk && System.currentTimeMillis() < konec) Thread.sleep(100L);
         } catch (Exception ignored) {
         } finally {
             if (mp != null) { try { if (mp.isPlaying()) mp.stop(); mp.release(); } catch (Exception ignored) {} }
