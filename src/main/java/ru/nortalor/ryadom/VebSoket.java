@@ -24,8 +24,8 @@ import javax.net.ssl.SSLSocketFactory;
 public class VebSoket {
 
     private Socket skt;
-    private OutputStream ven;
-    private InputStream ves;
+    private OutputStream vyhod;
+    private InputStream vhod;
     private final SecureRandom sluchay = new SecureRandom();
     /**
      * Read and written from both the reading and the sending threads.
@@ -73,9 +73,9 @@ public class VebSoket {
             // connection and clears zhiv.
             skt.setSoTimeout(timeoutMs);
             skt.setTcpNoDelay(true);
-            ven = skt.getOutputStream();
+            vyhod = skt.getOutputStream();
             // Buffered because the response header is read one byte at a time.
-            ves = new BufferedInputStream(skt.getInputStream());
+            vhod = new BufferedInputStream(skt.getInputStream());
 
             // Рукопожатие
             byte[] klyuch = new byte[16];
@@ -88,8 +88,8 @@ public class VebSoket {
                     + "Connection: Upgrade\r\n"
                     + "Sec-WebSocket-Key: " + klyuchB64 + "\r\n"
                     + "Sec-WebSocket-Version: 13\r\n\r\n";
-            ven.write(zapros.getBytes("UTF-8"));
-            ven.flush();
+            vyhod.write(zapros.getBytes("UTF-8"));
+            vyhod.flush();
 
             String otvet = chitatDoPustoyStroki();
             if (!otvet.startsWith("HTTP/1.1 101")) { zakryt(); return false; }
@@ -116,7 +116,7 @@ public class VebSoket {
         // the header.
         int cn = 0;
         while (true) {
-            int b = ves.read();
+            int b = vhod.read();
             if (b < 0) break;                 // конец потока
             sb.append((char) b);
             if (b == '\n') { cn++; if (cn >= 2) break; }
@@ -132,8 +132,8 @@ public class VebSoket {
         try {
             // Client frames must be masked, with a fresh mask for each frame. dannye must hold at
             // least dlina bytes.
-            byte[] маска = new byte[4];
-            sluchay.nextBytes(маска);
+            byte[] maska = new byte[4];
+            sluchay.nextBytes(maska);
             // 14 is the largest header: 2 + 8 length bytes + 4 mask bytes.
             ByteArrayOutputStream out = new ByteArrayOutputStream(dlina + 14);
             out.write(0x82);                              // FIN + двоичный кадр
@@ -148,10 +148,10 @@ public class VebSoket {
                 out.write(0x80 | 127);
                 for (int i = 7; i >= 0; i--) out.write((int) ((((long) dlina) >> (8 * i)) & 0xFF));
             }
-            out.write(маска);
-            for (int i = 0; i < dlina; i++) out.write(dannye[i] ^ маска[i % 4]);
-            ven.write(out.toByteArray());
-            ven.flush();
+            out.write(maska);
+            for (int i = 0; i < dlina; i++) out.write(dannye[i] ^ maska[i % 4]);
+            vyhod.write(out.toByteArray());
+            vyhod.flush();
             return true;
         } catch (Exception e) {
             zhiv = false;
@@ -165,27 +165,27 @@ public class VebSoket {
     public byte[] prochitat() {
         if (!zhiv) return null;
         try {
-            int b1 = ves.read();
+            int b1 = vhod.read();
             if (b1 < 0) { zhiv = false; return null; }
             // Only the opcode is used. FIN is ignored, so continuation frames (0x0) return null.
             int opkod = b1 & 0x0F;
-            int b2 = ves.read();
+            int b2 = vhod.read();
             if (b2 < 0) { zhiv = false; return null; }
-            boolean c_maska = (b2 & 0x80) != 0;
+            boolean sMaskoy = (b2 & 0x80) != 0;
             long dlina = b2 & 0x7F;
-            if (dlina == 126) dlina = ((long) ves.read() << 8) | ves.read();
+            if (dlina == 126) dlina = (vhod.read() << 8) | vhod.read();
             else if (dlina == 127) {
                 dlina = 0;
-                for (int i = 0; i < 8; i++) dlina = (dlina << 8) | ves.read();
+                for (int i = 0; i < 8; i++) dlina = (dlina << 8) | vhod.read();
             }
-            byte[] маска = new byte[4];
-            if (c_maska) chitatRovno(маска, 4);
+            byte[] maska = new byte[4];
+            if (sMaskoy) chitatRovno(maska, 4);
             // Negative when a 64-bit length has its top bit set. Frames over 1 MB end the session
             // before any allocation.
             if (dlina < 0 || dlina > 1_000_000) { zhiv = false; return null; } // слишком большой — рвём
             byte[] dannye = new byte[(int) dlina];
             chitatRovno(dannye, (int) dlina);
-            if (c_maska) for (int i = 0; i < dannye.length; i++) dannye[i] ^= маска[i % 4];
+            if (sMaskoy) for (int i = 0; i < dannye.length; i++) dannye[i] ^= maska[i % 4];
 
             // A close frame only clears zhiv. The socket stays open until zakryt.
             if (opkod == 0x8) { zhiv = false; return null; }       // закрытие
@@ -204,7 +204,7 @@ public class VebSoket {
     private void chitatRovno(byte[] bufer, int n) throws IOException {
         int got = 0;
         while (got < n) {
-            int r = ves.read(bufer, got, n - got);
+            int r = vhod.read(bufer, got, n - got);
             if (r < 0) throw new IOException("соединение закрылось");
             got += r;
         }
@@ -212,16 +212,16 @@ public class VebSoket {
 
     private synchronized void poslatPong(byte[] dannye) {
         try {
-            byte[] маска = new byte[4];
-            sluchay.nextBytes(маска);
+            byte[] maska = new byte[4];
+            sluchay.nextBytes(maska);
             ByteArrayOutputStream out = new ByteArrayOutputStream(dannye.length + 14);
             out.write(0x8A);                              // FIN + pong
             // A one-byte length works because control frame payloads are at most 125 bytes.
             out.write(0x80 | dannye.length);              // длина ping всегда короткая
-            out.write(маска);
-            for (int i = 0; i < dannye.length; i++) out.write(dannye[i] ^ маска[i % 4]);
-            ven.write(out.toByteArray());
-            ven.flush();
+            out.write(maska);
+            for (int i = 0; i < dannye.length; i++) out.write(dannye[i] ^ maska[i % 4]);
+            vyhod.write(out.toByteArray());
+            vyhod.flush();
         } catch (Exception e) { zhiv = false; }
     }
 
@@ -229,6 +229,6 @@ public class VebSoket {
         zhiv = false;
         // The null check lets zakryt run again after an earlier call.
         try { if (skt != null) skt.close(); } catch (Exception ignored) {}
-        skt = null; ven = null; ves = null;
+        skt = null; vyhod = null; vhod = null;
     }
 }
