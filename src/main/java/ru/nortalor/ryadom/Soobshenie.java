@@ -91,13 +91,13 @@ public class Soobshenie {
             zagol.setPadding(0, 0, 0, (int) (18 * gust));
             box.addView(zagol);
 
-            TextView srazu = new TextView(kontekst);
-            srazu.setText(tekst);
-            srazu.setTextSize(30);
-            srazu.setTextColor(Color.WHITE);
-            srazu.setGravity(Gravity.CENTER);
-            srazu.setPadding(0, 0, 0, (int) (40 * gust));
-            box.addView(srazu);
+            TextView soderzhanie = new TextView(kontekst);
+            soderzhanie.setText(tekst);
+            soderzhanie.setTextSize(30);
+            soderzhanie.setTextColor(Color.WHITE);
+            soderzhanie.setGravity(Gravity.CENTER);
+            soderzhanie.setPadding(0, 0, 0, (int) (40 * gust));
+            box.addView(soderzhanie);
 
             Button xoroshoBtn = new Button(kontekst);
             xoroshoBtn.setText("Хорошо");

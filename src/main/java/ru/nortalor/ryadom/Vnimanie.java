@@ -106,9 +106,9 @@ public class Vnimanie {
             bg.setColor(0xFFFFFFFF);
             bg.setCornerRadius(18 * s);
             knopka.setBackground(bg);
-            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, (int)(70 * s));
-            knopka.setLayoutParams(lp3);
+            knopka.setLayoutParams(lp);
             knopka.setOnClickListener(new View.OnClickListener() {
                 // This button is the only way to close the window, and it also stops the siren and
                 // notifies the parent.

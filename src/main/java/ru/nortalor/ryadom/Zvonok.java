@@ -129,19 +129,19 @@ public class Zvonok {
             // A fractional density is kept: 2.75 makes a 64 * dp button 176 px.
             float dp = ctx.getResources().getDisplayMetrics().density;
 
-            LinearLayout car = new LinearLayout(ctx);
-            car.setOrientation(LinearLayout.VERTICAL);
-            car.setGravity(Gravity.CENTER);
-            car.setBackgroundColor(Color.parseColor("#0E7C6B"));
+            LinearLayout l = new LinearLayout(ctx);
+            l.setOrientation(LinearLayout.VERTICAL);
+            l.setGravity(Gravity.CENTER);
+            l.setBackgroundColor(Color.parseColor("#0E7C6B"));
             int pad = (int) (20 * dp);
-            car.setPadding(pad, (int) (36 * dp), pad, (int) (36 * dp));
+            l.setPadding(pad, (int) (36 * dp), pad, (int) (36 * dp));
 
             TextView zag = new TextView(ctx);
             zag.setText("Звонит " + kto.toLowerCase());
             zag.setTextSize(32);
             zag.setTextColor(Color.WHITE);
             zag.setGravity(Gravity.CENTER);
-            car.addView(zag);
+            l.addView(zag);
 
             TextView poj = new TextView(ctx);
             poj.setText("Можно ответить прямо здесь —\nдаже если на телефоне нет денег");
@@ -149,13 +149,13 @@ public class Zvonok {
             poj.setTextColor(Color.parseColor("#CDE9E3"));
             poj.setGravity(Gravity.CENTER);
             poj.setPadding(0, (int) (12 * dp), 0, (int) (30 * dp));
-            car.addView(poj);
+            l.addView(poj);
 
             // Крупная «Ответить»
-            car.addView(knopka(ctx, "Ответить", Color.WHITE, Color.parseColor("#0E7C6B"), dp,
+            l.addView(knopka(ctx, "Ответить", Color.WHITE, Color.parseColor("#0E7C6B"), dp,
                     v -> otvetit(ctx, kto)));
             // Запасная «Не могу сейчас»
-            car.addView(knopka(ctx, "Не могу", Color.parseColor("#1B8C7A"), Color.WHITE, dp,
+            l.addView(knopka(ctx, "Не могу", Color.parseColor("#1B8C7A"), Color.WHITE, dp,
                     v -> otklonit(ctx)));
 
             // Full-screen, opaque window that turns the screen on and shows over the lock screen.
@@ -166,8 +166,8 @@ public class Zvonok {
                     | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     PixelFormat.OPAQUE);
-            wm.addView(car, lp);
-            okno = car;
+            wm.addView(l, lp);
+            okno = l;
         } catch (Exception e) {
             // Any failure to add the window falls back to the notification path, so the child can
             // still answer.
