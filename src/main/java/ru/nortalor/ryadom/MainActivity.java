@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
         List<String> nado = new ArrayList<>();
         List<String> vse = new ArrayList<>(List.of(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO));
-        if (Build.VERSION.SDK_INT >= 33) vse.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) vse.add(Manifest.permission.POST_NOTIFICATIONS);
         for (String r : vse) {
             if (checkSelfPermission(r) != PackageManager.PERMISSION_GRANTED) nado.add(r);
         }

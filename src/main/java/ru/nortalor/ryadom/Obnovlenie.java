@@ -59,7 +59,7 @@ public class Obnovlenie {
             c.setConnectTimeout(12000); c.setReadTimeout(15000);
             if (c.getResponseCode() != 200) return null;
             java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            java.io.InputStream in = c.getInputStream(); byte[] b = new byte[4096]; int n;
+            InputStream in = c.getInputStream(); byte[] b = new byte[4096]; int n;
             while ((n = in.read(b)) != -1) buf.write(b, 0, n); in.close();
             // The whole list is read into memory and decoded as UTF-8 before parsing.
             org.json.JSONObject spisok = new org.json.JSONObject(new String(buf.toByteArray(), "UTF-8"));
@@ -127,7 +127,7 @@ public class Obnovlenie {
                 c.setReadTimeout(15000);
                 if (c.getResponseCode() != 200) return;
                 java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                java.io.InputStream in = c.getInputStream();
+                InputStream in = c.getInputStream();
                 byte[] b = new byte[4096]; int n;
                 while ((n = in.read(b)) != -1) buf.write(b, 0, n);
                 in.close();
@@ -182,7 +182,7 @@ public class Obnovlenie {
                 c.setConnectTimeout(12000); c.setReadTimeout(15000);
                 if (c.getResponseCode() == 200) {
                     java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                    java.io.InputStream in = c.getInputStream(); byte[] b = new byte[4096]; int n;
+                    InputStream in = c.getInputStream(); byte[] b = new byte[4096]; int n;
                     while ((n = in.read(b)) != -1) buf.write(b, 0, n); in.close();
                     org.json.JSONObject spisok = new org.json.JSONObject(new String(buf.toByteArray(), "UTF-8"));
                     if (spisok.has(KLYUCH)) {

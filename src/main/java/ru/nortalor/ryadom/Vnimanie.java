@@ -85,7 +85,7 @@ public class Vnimanie {
             // The name is lowercased to follow «Звонит»: «Мама» gives «Звонит мама».
             t1.setText("Звонит " + imya.toLowerCase());
             t1.setTextSize(34);
-            t1.setTextColor(0xFFFFFFFF);
+            t1.setTextColor(Color.WHITE);
             t1.setGravity(Gravity.CENTER);
             l.addView(t1);
 
@@ -103,7 +103,7 @@ public class Vnimanie {
             knopka.setAllCaps(false);
             knopka.setTextColor(Color.parseColor("#C4483B"));
             GradientDrawable bg = new GradientDrawable();
-            bg.setColor(0xFFFFFFFF);
+            bg.setColor(Color.WHITE);
             bg.setCornerRadius(18 * s);
             knopka.setBackground(bg);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -62,10 +62,9 @@ public class Zvonok {
         skazat(ctx, "Звонок от «" + kto + "» — телефон зазвонил"); // родителю — статус
 
         if (Settings.canDrawOverlays(ctx)) {
-            final String k = kto;
             // The overlay is added on the main thread, because this method may be called from any
             // thread.
-            new Handler(Looper.getMainLooper()).post(() -> pokazatOkno(ctx, k));
+            new Handler(Looper.getMainLooper()).post(() -> pokazatOkno(ctx, kto));
         } else {
             uvedomlenie(ctx, kto);                         // запасной путь, если нет «поверх окон»
         }
@@ -175,13 +174,13 @@ public class Zvonok {
         }
     }
 
-    private static Button knopka(Context ctx, String text, int bg, int fg, float dp, android.view.View.OnClickListener kl) {
+    private static Button knopka(Context ctx, String text, int bg, int fg, float dp, View.OnClickListener kl) {
         Button b = new Button(ctx);
         b.setText(text);
         b.setTextSize(20);
         b.setAllCaps(false);
         b.setTextColor(fg);
-        android.graphics.drawable.GradientDrawable bgr = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bgr = new GradientDrawable();
         bgr.setColor(bg);
         bgr.setCornerRadius(12 * dp);
         b.setBackground(bgr);
@@ -208,10 +207,10 @@ public class Zvonok {
             Intent o2 = new Intent(ctx, ZvonokDeystvie.class).setAction(ZvonokDeystvie.OTKLONIT);
             // Each button gets its own action and request code. FLAG_IMMUTABLE is required for
             // PendingIntents on Android 12 and later.
-            android.app.PendingIntent p1 = android.app.PendingIntent.getBroadcast(ctx, 5, o1,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
-            android.app.PendingIntent p2 = android.app.PendingIntent.getBroadcast(ctx, 6, o2,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent p1 = PendingIntent.getBroadcast(ctx, 5, o1,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent p2 = PendingIntent.getBroadcast(ctx, 6, o2,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b = new Notification.Builder(ctx, CH_ZVONOK)
                     .setContentTitle("Звонит " + kto.toLowerCase())
                     .setContentText("Можно ответить прямо в приложении")
@@ -243,7 +242,7 @@ public class Zvonok {
                 SharedPreferences sp = ctx.getSharedPreferences("ryadom", Context.MODE_PRIVATE);
                 String did = sp.getString("device_id", null), tok = sp.getString("token", null);
                 if (did == null || tok == null) return;
-                java.util.Map<String, Object> b = new HashMap<>();
+                Map<String, Object> b = new HashMap<>();
                 b.put("device_id", did);
                 b.put("token", tok);
                 b.put("kind", "text");
