@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
-/** J2 location, J3 commands, J4 message, J5 alarm call, J8 «turn location on», J9 beep, J12 background update. */
+/** Location, the parent's commands, message, alarm call, «turn location on», beep and background update. */
 @RunWith(RobolectricTestRunner.class)
 public class KomandyTest {
 

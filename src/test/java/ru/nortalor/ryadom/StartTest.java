@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 pairing and start, J10 update check, J11 «Что нового» — all from MainActivity. */
+/** Pairing and start, the update check and «Что нового», all from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

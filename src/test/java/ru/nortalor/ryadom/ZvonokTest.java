@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J6 the incoming call, J7 the conversation over VebSoket. */
+/** The incoming call and the conversation over VebSoket. */
 @RunWith(RobolectricTestRunner.class)
 public class ZvonokTest {
 
@@ -56,7 +57,7 @@ public class ZvonokTest {
     }
 
     private static String adres(boolean roditel) {
-        android.content.SharedPreferences p = Stend.app().getSharedPreferences("ryadom", Context.MODE_PRIVATE);
+        SharedPreferences p = Stend.app().getSharedPreferences("ryadom", Context.MODE_PRIVATE);
         return "ws" + Api.ADRES.substring(4) + "razgovor.php?device_id=" + p.getString("device_id", "")
                 + "&token=" + p.getString("token", "") + (roditel ? "&roditel=1" : "");
     }
